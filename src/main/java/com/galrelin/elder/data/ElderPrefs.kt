@@ -27,7 +27,8 @@ object ElderPrefs {
     private val KEY_MAIN_ALIVE        = longPreferencesKey("mainAliveAt")
     private val KEY_LOC_RUNNING       = booleanPreferencesKey("locServiceRunning")
 
-    val DEFAULT_SERVER_URL = "https://elder-server.example"
+    // The JVM setting elder.server.url, read each time, points runs and tests at this machine.
+    val DEFAULT_SERVER_URL get() = System.getProperty("elder.server.url") ?: "https://elder-server.example"
 
     // ── 读取单字段 ────────────────────────────────────────
 

@@ -70,7 +70,7 @@ class FallAlarmActivity : ComponentActivity() {
                     elderId = elderId,
                     lat = loc?.latitude ?: 0.0,
                     lng = loc?.longitude ?: 0.0,
-                    message = "疑似跌倒，${COUNTDOWN_SECONDS} 秒未响应",
+                    note = "疑似跌倒，${COUNTDOWN_SECONDS} 秒未响应",
                 )
             }
         }

@@ -1,6 +1,13 @@
 package com.galrelin.elder.ui
 
+import android.Manifest
+import android.content.Context
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
@@ -10,6 +17,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -18,6 +26,33 @@ import com.galrelin.elder.ui.screens.HomeScreen
 import com.galrelin.elder.ui.screens.LoginScreen
 import com.galrelin.elder.ui.screens.MapScreen
 import com.galrelin.elder.ui.screens.MedicationCalendarScreen
+import com.galrelin.elder.ui.theme.ElderTheme
+import com.galrelin.elder.service.LocationForegroundService
+import com.galrelin.elder.worker.HeartbeatWorker
+import com.galrelin.elder.worker.LocationWorker
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+  // Once the user has answered, a logged-in elder's background parts start.
+  private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+    lifecycleScope.launch { if (ElderPrefs.getToken(this@MainActivity).isNotBlank()) startBackground(this@MainActivity) }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent { ElderTheme { ElderNavHost() } }
+    val wanted = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
+    permissions.launch(wanted.toTypedArray())
+  }
+}
+
+/** The background parts of a logged-in elder: the location service and the periodic workers. */
+fun startBackground(context: Context) {
+  LocationForegroundService.start(context)
+  LocationWorker.enqueue(context)
+  HeartbeatWorker.enqueue(context)
+}
 
 @Composable private fun ElderNavHost(){
   val nc = rememberNavController(); val ctx = LocalContext.current

@@ -1,8 +1,22 @@
 package com.galrelin.elder.ui.screens
 
+import android.content.Context
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import com.galrelin.elder.AppContainer
 import com.galrelin.elder.worker.MedicationAlarmWorker
+
+/** One dose marked taken ([taken]) or later from the home card. */
+private class RecordMedAction(
+    val taken: Boolean,
+    val item: MedUiItem,
+    val context: Context,
+    val medItems: MutableState<List<MedUiItem>>,
+)
+
+/** The home card's "taken" (checked) and "later" buttons. */
+suspend fun medicationToggleAction(checked: Boolean, item: MedUiItem, context: Context, medItems: MutableState<List<MedUiItem>>) =
+    RecordMedAction(checked, item, context, medItems).invoke()
 
 private suspend fun RecordMedAction.invoke() {
     val action = if (taken) "TAKEN" else "SNOOZED"

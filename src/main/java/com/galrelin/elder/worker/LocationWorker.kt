@@ -1,0 +1,29 @@
+package com.galrelin.elder.worker
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import com.galrelin.elder.service.reportLocation
+import java.util.concurrent.TimeUnit
+
+/** 定时位置上报：前台服务被系统杀掉时仍能按周期上报。 */
+class LocationWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+
+    override suspend fun doWork(): Result =
+        if (reportLocation(applicationContext)) Result.success() else Result.retry()
+
+    companion object {
+        const val WORK_NAME = "elder_location_report"
+
+        fun enqueue(context: Context) {
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                WORK_NAME,
+                ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<LocationWorker>(15, TimeUnit.MINUTES).build(),
+            )
+        }
+    }
+}
