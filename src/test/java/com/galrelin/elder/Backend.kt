@@ -1,11 +1,15 @@
 package com.galrelin.elder
 
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import com.galrelin.elder.data.ElderPrefs
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,23 +44,27 @@ abstract class BackendTest : Dispatcher() {
 
     fun bodiesOf(path: String) = requests.filter { it.first == path }.map { it.second }
 
-    /** Runs the main looper until [done] holds (network answers arrive on other threads). */
+    /** Runs the main looper until [done] holds (network answers arrive on other threads); the GPS gives a fix meanwhile. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            gpsFix()
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
         }
     }
 
+    fun gpsFix(lat: Double = 39.9, lng: Double = 116.4) = shadowOf(app.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+
     fun login(familyId: Long = 11) = runBlocking {
-        AppContainer.dataStore.edit {
-            it.clear()
-        }
-        com.galrelin.elder.data.ElderPrefs.saveToken(app, "tok")
-        com.galrelin.elder.data.ElderPrefs.saveUser(app, 1, familyId, "ELDER", "奶奶")
-        com.galrelin.elder.data.ElderPrefs.saveDeviceNo(app, "dev-1")
+        ElderPrefs.saveToken(app, "tok")
+        ElderPrefs.saveUser(app, 1, familyId, "ELDER", "奶奶")
+        ElderPrefs.saveDeviceNo(app, "dev-1")
     }
 
     @Before
