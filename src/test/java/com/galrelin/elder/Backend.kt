@@ -13,6 +13,7 @@ import com.galrelin.elder.data.ElderPrefs
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -44,13 +45,16 @@ abstract class BackendTest : Dispatcher() {
 
     fun bodiesOf(path: String) = requests.filter { it.first == path }.map { it.second }
 
-    /** Runs the main looper until [done] holds (network answers arrive on other threads); the GPS gives a fix meanwhile. */
-    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    /**
+     * Runs the main looper until [done] holds (network answers arrive on other threads); the GPS gives a fix
+     * meanwhile, and the looper's clock moves on [stepMs] each round.
+     */
+    fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 0, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             gpsFix()
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
     }
