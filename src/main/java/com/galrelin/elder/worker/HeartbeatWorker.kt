@@ -2,15 +2,11 @@ package com.galrelin.elder.worker
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.PeriodicWorkRequestBuilder
-import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.galrelin.elder.AppContainer
 import com.galrelin.elder.data.ElderPrefs
 import com.galrelin.elder.data.api.request.HeartbeatReq
 import com.galrelin.elder.data.api.unwrap
-import java.util.concurrent.TimeUnit
 
 /** 定时设备心跳，让家人端知道这台设备在线。 */
 class HeartbeatWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
@@ -22,12 +18,6 @@ class HeartbeatWorker(context: Context, params: WorkerParameters) : CoroutineWor
     companion object {
         const val WORK_NAME = "elder_heartbeat"
 
-        fun enqueue(context: Context) {
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-                WORK_NAME,
-                ExistingPeriodicWorkPolicy.KEEP,
-                PeriodicWorkRequestBuilder<HeartbeatWorker>(15, TimeUnit.MINUTES).build(),
-            )
-        }
+        fun enqueue(context: Context) = enqueuePeriodic<HeartbeatWorker>(context, WORK_NAME)
     }
 }

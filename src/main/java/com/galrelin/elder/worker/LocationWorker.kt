@@ -3,6 +3,7 @@ package com.galrelin.elder.worker
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -18,12 +19,15 @@ class LocationWorker(context: Context, params: WorkerParameters) : CoroutineWork
     companion object {
         const val WORK_NAME = "elder_location_report"
 
-        fun enqueue(context: Context) {
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-                WORK_NAME,
-                ExistingPeriodicWorkPolicy.KEEP,
-                PeriodicWorkRequestBuilder<LocationWorker>(15, TimeUnit.MINUTES).build(),
-            )
-        }
+        fun enqueue(context: Context) = enqueuePeriodic<LocationWorker>(context, WORK_NAME)
     }
+}
+
+/** Every 15 minutes (WorkManager's shortest period); a second call keeps the work already queued. */
+internal inline fun <reified W : ListenableWorker> enqueuePeriodic(context: Context, name: String) {
+    WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+        name,
+        ExistingPeriodicWorkPolicy.KEEP,
+        PeriodicWorkRequestBuilder<W>(15, TimeUnit.MINUTES).build(),
+    )
 }
