@@ -36,16 +36,19 @@ class BackgroundTest : BackendTest() {
 
     @Test fun serviceNotifiesAndReportsLocationBatteryAndLastActive() {
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76)
-        val service = Robolectric.buildService(LocationForegroundService::class.java).create().get()
+        val controller = Robolectric.buildService(LocationForegroundService::class.java).create()
+        val service = controller.get()
         idleUntil { reports().isNotEmpty() }
         val body = reports().single()
         assertTrue(body, body.startsWith("""{"elderId":1,"points":[{"lat":39.9""") && body.contains(""""battery":76,"lastActiveAt":"20"""))
         assertEquals(ElderApp.CHANNEL_LOCATION_ID, shadowOf(service).lastForegroundNotification.channelId)
         runBlocking { assertTrue(ElderPrefs.isLocationServiceRunning(app)) }
+        controller.destroy()
+        idleUntil { runBlocking { !ElderPrefs.isLocationServiceRunning(app) } }
     }
 
     @Test fun realtimeMakesTheServiceReportEveryTenSeconds() {
-        Robolectric.buildService(LocationForegroundService::class.java).create()
+        val controller = Robolectric.buildService(LocationForegroundService::class.java).create()
         idleUntil { bodiesOf(realtime).size == 1 }
         fun nextReportAfterMs(): Long {
             val (start, count) = SystemClock.uptimeMillis() to reports().size
@@ -56,6 +59,7 @@ class BackgroundTest : BackendTest() {
         answers[realtime] = """{"realtime":true,"realtimeUntil":"2099-01-01T00:00:00"}"""
         // Ten seconds, and a few of the loop's one-second steps for the fix and the calls.
         assertTrue(nextReportAfterMs() <= 20_000)
+        controller.destroy()
     }
 
     @Test fun bootEnqueuesWorkersWhoseRunsReportLocationAndHeartbeat() {

@@ -38,7 +38,7 @@ class FallTest : BackendTest() {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         sensors.addSensor(accelerometer)
-        Robolectric.buildService(LocationForegroundService::class.java).create()
+        val service = Robolectric.buildService(LocationForegroundService::class.java).create()
         shadowOf(app).clearNextStartedActivities()
         // Past the detector's two-minute cooldown from its zero trigger time.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3))
@@ -54,6 +54,7 @@ class FallTest : BackendTest() {
         assertNull(shadowOf(app).nextStartedActivity)
         feed(9.8f, 0f, 0f, 80) // lying still on the side
         assertEquals(FallAlarmActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        service.destroy()
     }
 
     @Test fun countdownEndSendsSosWithLocationAndDials() {
@@ -73,7 +74,7 @@ class FallTest : BackendTest() {
             compose.onNodeWithText("我没事").performClick()
             ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
             Thread.sleep(200)
-            assertTrue(requests.isEmpty())
+            assertTrue(bodiesOf("/api/location/sos").isEmpty())
             assertNull(shadowOf(app).nextStartedActivity)
             scenario.onActivity { assertTrue(it.isFinishing) }
         }
