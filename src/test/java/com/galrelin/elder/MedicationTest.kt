@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class MedicationTest : BackendTest() {
@@ -39,8 +40,10 @@ class MedicationTest : BackendTest() {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    private val dose = "${inOneHour.toLocalTime().toString().take(5)} 降压药"
+
     private fun home(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        idleUntil { shows("${inOneHour.toLocalTime().toString().take(5)} 降压药") }
+        idleUntil { shows(dose) }
         block()
     }
 
@@ -72,6 +75,14 @@ class MedicationTest : BackendTest() {
         assertTrue(shows("已吃") && !shows("今天没有待吃的药"))
     }
 
+    @Test fun failedRefreshKeepsTheDoses() = home {
+        answers["/api/medication/elder/today"] = """{"code":500,"msg":"服务器错误"}"""
+        click("刷新")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "已刷新" }
+        compose.waitForIdle()
+        assertTrue(shows(dose) && !shows("今天没有待吃的药"))
+    }
+
     @Test fun calendarShowsPlanTimesAndRecordStatus() = home {
         click("服药日历")
         idleUntil { shows("服药时间：08:00、20:00") }
@@ -87,6 +98,15 @@ class MedicationTest : BackendTest() {
         assertEquals("降压药", intent.getStringExtra("extra_med_name"))
         assertEquals(41L, intent.getLongExtra("extra_plan_id", 0))
         assertEquals("$inOneHour", intent.getStringExtra("extra_scheduled_at"))
+    }
+
+    @Test fun alarmWhoseLookUpFailsStillShowsAlarmActivity() {
+        server.shutdown()
+        MedicationAlarmWorker.enqueue(app, 4101)
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MedicationAlarmActivity::class.java.name, intent.component!!.className)
+        assertEquals(4101L, intent.getLongExtra("extra_record_id", 0))
     }
 
     @Test fun alarmScreenTakenAndLaterReachBackend() {

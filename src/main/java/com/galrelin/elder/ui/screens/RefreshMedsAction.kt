@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.galrelin.elder.AppContainer
+import com.galrelin.elder.data.api.unwrap
 import com.galrelin.elder.worker.MedicationAlarmWorker
 
 /** One dose still to take today, as the home card shows it. */
@@ -22,9 +23,9 @@ private class RefreshMedsAction(val context: Context, val medItems: MutableState
 suspend fun medicationCardAction(context: Context, medItems: MutableState<List<MedUiItem>>) =
     RefreshMedsAction(context, medItems).invoke()
 
-/** Today's PENDING and SNOOZED doses with their plan's medicine, in time order. */
+/** Today's PENDING and SNOOZED doses with their plan's medicine, in time order; a failed request throws. */
 suspend fun fetchTodayMeds(context: Context): List<MedUiItem> {
-    val today = AppContainer.medicationRepo.elderToday()
+    val today = AppContainer.api.elderToday().unwrap() ?: return emptyList()
     val plans = today.plans.associateBy { it.id }
     return today.records
         .filter { it.status == "PENDING" || it.status == "SNOOZED" }
