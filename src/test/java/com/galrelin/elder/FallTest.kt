@@ -1,5 +1,7 @@
 package com.galrelin.elder
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -66,6 +68,15 @@ class FallTest : BackendTest() {
             assertTrue(body, body.startsWith("""{"elderId":1,"lat":39.9""") && body.contains("疑似跌倒"))
             val dial = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_DIAL to "tel:110", dial.action to dial.dataString)
+        }
+    }
+
+    @Test fun failedSosSaysFamilyWasNotReached() {
+        answers.remove("/api/location/sos")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        ActivityScenario.launch(FallAlarmActivity::class.java).use {
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
+            idleUntil { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "SOS 未能通知家人" } }
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest : BackendTest() {
@@ -62,13 +63,17 @@ class HomeTest : BackendTest() {
         idleUntil { compose.onAllNodesWithText("儿子（重复）").fetchSemanticsNodes().size == 2 }
     }
 
-    @Test fun sosAsksFirstThenSendsLocation() = home {
+    @Test fun sosAsksFirstThenSendsLocationAndSaysWhetherItWent() = home {
         click("SOS")
         assertTrue(bodiesOf("/api/location/sos").isEmpty())
         click("确认")
-        idleUntil { bodiesOf("/api/location/sos").isNotEmpty() }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "网络不好，SOS 发送失败，请重试" }
         val body = bodiesOf("/api/location/sos").single()
         assertTrue(body, body.startsWith("""{"elderId":1,"lat":39.9""") && body.contains(""""lng":116.4"""))
+        answers["/api/location/sos"] = "7"
+        click("SOS")
+        click("确认")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "已把您的位置发给家人" }
     }
 
     @Test fun placeOpensMapWhoseButtonSendsGeoIntent() = home {

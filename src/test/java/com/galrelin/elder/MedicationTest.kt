@@ -78,7 +78,7 @@ class MedicationTest : BackendTest() {
     @Test fun failedRefreshKeepsTheDoses() = home {
         answers["/api/medication/elder/today"] = """{"code":500,"msg":"服务器错误"}"""
         click("刷新")
-        idleUntil { ShadowToast.getTextOfLatestToast() == "已刷新" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "网络不好，刷新失败" }
         compose.waitForIdle()
         assertTrue(shows(dose) && !shows("今天没有待吃的药"))
     }

@@ -58,29 +58,30 @@ class FallAlarmActivity : ComponentActivity() {
         if (handled) return
         handled = true
         val ctx = applicationContext
-        // This scope is not tied to the activity, so the report keeps running after finish(). Any
-        // failure in it is swallowed.
+        dialEmergency(ctx, "110")
+        // 同时再发一条高优通知作兜底
+        postDialNotification(ctx, "110")
+        // This scope is not tied to the activity, so the report keeps running after finish(). A
+        // failed report replaces the dial notification with one that says family was not reached.
         CoroutineScope(Dispatchers.IO).launch {
             val elderId = ElderPrefs.getElderId(ctx)
             // If the location lookup fails or returns null, the SOS is sent with 0.0 for both lat
             // and lng.
             val loc = runCatching { LocationHelper.currentLocation(ctx) }.getOrNull()
-            runCatching {
+            val sent = runCatching {
                 AppContainer.locationRepo.sos(
                     elderId = elderId,
                     lat = loc?.latitude ?: 0.0,
                     lng = loc?.longitude ?: 0.0,
                     note = "疑似跌倒，${COUNTDOWN_SECONDS} 秒未响应",
                 )
-            }
+            }.getOrDefault(false)
+            if (!sent) postDialNotification(ctx, "110", "SOS 未能通知家人")
         }
-        dialEmergency(ctx, "110")
-        // 同时再发一条高优通知作兜底
-        postDialNotification(ctx, "110")
     }
 
     /** 发一条拨号通知，点开即进入拨号界面。 */
-    private fun postDialNotification(ctx: android.content.Context, number: String) {
+    private fun postDialNotification(ctx: android.content.Context, number: String, title: String = "SOS 已通知家人") {
         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))
         // Request code 1 keeps this PendingIntent distinct from the alarm notification's request
         // code 0.
@@ -90,7 +91,7 @@ class FallAlarmActivity : ComponentActivity() {
         )
         val notification = NotificationCompat.Builder(ctx, "elder_sos")
             .setSmallIcon(ctx.applicationInfo.icon)
-            .setContentTitle("SOS 已通知家人")
+            .setContentTitle(title)
             .setContentText("点这里立即拨打 $number")
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setCategory(NotificationCompat.CATEGORY_CALL)

@@ -60,11 +60,12 @@ class LocationRepo(
      * @param lat 纬度
      * @param lng 经度
      * @param note 可选备注
+     * @return 是否上报成功
      */
-    suspend fun sos(elderId: Long, lat: Double, lng: Double, note: String = "") {
-        // The outcome is dropped, so callers never learn whether the SOS was delivered.
-        runCatching { api.sos(SosReq(elderId, lat, lng, note)).unwrap() }
+    suspend fun sos(elderId: Long, lat: Double, lng: Double, note: String = ""): Boolean {
+        return runCatching { api.sos(SosReq(elderId, lat, lng, note)).unwrap() }
             .onFailure { error -> Log.e(TAG, "SOS 上报失败", error) }
+            .isSuccess
     }
 
     companion object {

@@ -101,8 +101,8 @@ private fun HomeDialogs(home: HomeScreenContent) {
             home.showSosConfirm = false
             home.scope.launch {
                 val loc = LocationHelper.current(context)
-                AppContainer.locationRepo.sos(ElderPrefs.getElderId(context), loc?.first ?: 0.0, loc?.second ?: 0.0)
-                toast(context, context.getString(R.string.sos_notif_text))
+                val sent = AppContainer.locationRepo.sos(ElderPrefs.getElderId(context), loc?.first ?: 0.0, loc?.second ?: 0.0)
+                toast(context, if (sent) context.getString(R.string.sos_notif_text) else "网络不好，SOS 发送失败，请重试")
             }
         }
     }

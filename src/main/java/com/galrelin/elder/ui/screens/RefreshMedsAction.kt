@@ -42,5 +42,5 @@ private suspend fun RefreshMedsAction.invoke() {
     medItems.value = meds ?: medItems.value
     // 刷新后同步今日本地提醒，失败时忽略
     runCatching { MedicationAlarmWorker.syncTodayAlarms(context) }
-    Toast.makeText(context, "已刷新", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, if (meds != null) "已刷新" else "网络不好，刷新失败", Toast.LENGTH_SHORT).show()
 }
