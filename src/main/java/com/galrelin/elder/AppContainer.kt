@@ -69,16 +69,12 @@ fun createApi(dataStore: DataStore<Preferences>): ElderApi {
     // Runs on each request and blocks that call until the first DataStore snapshot is read, so the
     // current token is used every time.
     val authInterceptor = Interceptor { chain ->
-        val prefs = runBlocking { dataStore.data.map { p ->
+        val (token, serverUrl) = runBlocking { dataStore.data.map { p ->
             val token = p[stringPreferencesKey("token")].orEmpty()
             // The host always comes from ElderPrefs.DEFAULT_SERVER_URL, not from stored
             // preferences.
-            val server = ElderPrefs.DEFAULT_SERVER_URL
-            token to server
+            token to ElderPrefs.DEFAULT_SERVER_URL
         }.first() }
-
-        val token = prefs.first
-        val serverUrl = prefs.second
 
         // If normalizing throws, the raw value is used unchanged.
         val normalizedServerUrl = runCatching { normalizeServerUrl(serverUrl) }.getOrElse { serverUrl }
@@ -86,11 +82,11 @@ fun createApi(dataStore: DataStore<Preferences>): ElderApi {
 
         val trimmed = normalizedServerUrl.removePrefix("https://").removePrefix("http://")
         val host = trimmed.substringBefore('/')
-        val hostParts = host.substringBefore(':')
+        val hostName = host.substringBefore(':')
         val port = host.substringAfter(':', "").toIntOrNull()
         val urlBuilder = chain.request().url.newBuilder()
             .scheme(if (normalizedServerUrl.startsWith("https://")) "https" else "http")
-            .host(hostParts)
+            .host(hostName)
         if (port != null) urlBuilder.port(port)
         // An unbuildable URL falls back to the original request URL instead of failing the call.
         val target = runCatching { urlBuilder.build() }.getOrElse {

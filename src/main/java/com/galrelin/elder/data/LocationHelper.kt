@@ -74,8 +74,8 @@ object LocationHelper {
             // not by count.
             val loc = withTimeoutOrNull(remaining) { results.receive() } ?: break
             received++
-            if (best == null || loc.accuracy < best!!.accuracy) best = loc
-            if (best!!.accuracy <= GOOD_ACCURACY_M) break  // good enough — stop early
+            if (best == null || loc.accuracy < best.accuracy) best = loc
+            if (best.accuracy <= GOOD_ACCURACY_M) break  // good enough — stop early
         }
 
         // Cancelling removes the listeners of providers still waiting; coroutineScope would

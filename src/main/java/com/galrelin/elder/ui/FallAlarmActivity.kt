@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationCompat
 import com.galrelin.elder.AppContainer
+import com.galrelin.elder.ElderApp
 import com.galrelin.elder.data.ElderPrefs
 import com.galrelin.elder.data.LocationHelper
 import com.galrelin.elder.ui.theme.ElderTheme
@@ -81,7 +82,7 @@ class FallAlarmActivity : ComponentActivity() {
     }
 
     /** 发一条拨号通知，点开即进入拨号界面。 */
-    private fun postDialNotification(ctx: android.content.Context, number: String, title: String = "SOS 已通知家人") {
+    private fun postDialNotification(ctx: Context, number: String, title: String = "SOS 已通知家人") {
         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))
         // Request code 1 keeps this PendingIntent distinct from the alarm notification's request
         // code 0.
@@ -89,7 +90,7 @@ class FallAlarmActivity : ComponentActivity() {
             ctx, 1, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification = NotificationCompat.Builder(ctx, "elder_sos")
+        val notification = NotificationCompat.Builder(ctx, ElderApp.CHANNEL_SOS_ID)
             .setSmallIcon(ctx.applicationInfo.icon)
             .setContentTitle(title)
             .setContentText("点这里立即拨打 $number")
@@ -138,7 +139,7 @@ class FallAlarmActivity : ComponentActivity() {
                 context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            val notification = NotificationCompat.Builder(context, "elder_sos")
+            val notification = NotificationCompat.Builder(context, ElderApp.CHANNEL_SOS_ID)
                 .setSmallIcon(context.applicationInfo.icon)
                 .setContentTitle("检测到疑似摔倒")
                 .setContentText("$COUNTDOWN_SECONDS 秒未确认将自动通知家人并拨打 110")

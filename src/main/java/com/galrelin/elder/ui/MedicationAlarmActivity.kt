@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.galrelin.elder.receiver.MedicationAlarmReceiver
 import com.galrelin.elder.ui.theme.ElderTheme
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -42,8 +43,8 @@ class MedicationAlarmActivity : ComponentActivity() {
                     medName = medName,
                     dosage = dosage,
                     scheduledAt = formatHHmm(scheduledAt),
-                    onTaken = { sendFeedbackBroadcast("com.galrelin.elder.MED_TAKEN", recordId, planId, scheduledAt) },
-                    onSnooze = { sendFeedbackBroadcast("com.galrelin.elder.MED_SNOOZED", recordId, planId, scheduledAt) },
+                    onTaken = { sendFeedbackBroadcast(MedicationAlarmReceiver.ACTION_TAKEN, recordId, planId, scheduledAt) },
+                    onSnooze = { sendFeedbackBroadcast(MedicationAlarmReceiver.ACTION_SNOOZED, recordId, planId, scheduledAt) },
                 )
             }
         }

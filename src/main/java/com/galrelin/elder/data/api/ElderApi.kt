@@ -15,6 +15,8 @@ import com.galrelin.elder.data.api.request.NavAddressSaveReq
 import com.galrelin.elder.data.api.request.SmsReq
 import com.galrelin.elder.data.api.request.SosReq
 
+import kotlinx.serialization.json.JsonElement
+
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -36,17 +38,17 @@ interface ElderApi {
 
     // ---- 设备注册/心跳 ----
     @POST("/api/device/register")
-    suspend fun registerDevice(@Body req: DeviceRegisterReq): ApiResult<kotlinx.serialization.json.JsonElement>
+    suspend fun registerDevice(@Body req: DeviceRegisterReq): ApiResult<JsonElement>
 
     /**
      * JsonElement accepts any data shape, so only the code is checked here.
      */
     @POST("/api/device/heartbeat")
-    suspend fun heartbeat(@Body req: HeartbeatReq): ApiResult<kotlinx.serialization.json.JsonElement>
+    suspend fun heartbeat(@Body req: HeartbeatReq): ApiResult<JsonElement>
 
     // ---- 位置 ----
     @POST("/api/location/report")
-    suspend fun report(@Body req: LocationReportReq): ApiResult<kotlinx.serialization.json.JsonElement>
+    suspend fun report(@Body req: LocationReportReq): ApiResult<JsonElement>
 
     /**
      * The SOS result's data decodes as a Long and may still be null after unwrap.
@@ -70,7 +72,7 @@ interface ElderApi {
 
     // ---- 用药打卡反馈（老人端）----
     @POST("/api/medication/feedback")
-    suspend fun feedback(@Body req: FeedbackReq): ApiResult<kotlinx.serialization.json.JsonElement>
+    suspend fun feedback(@Body req: FeedbackReq): ApiResult<JsonElement>
 
     // ---- 绑定家庭：待处理邀请 / 接受邀请 / 我的家庭 ----
     @GET("/api/family/invite/pending")
@@ -80,7 +82,7 @@ interface ElderApi {
      * The Long id is placed into the path as decimal text.
      */
     @POST("/api/family/invite/{id}/accept")
-    suspend fun acceptInvite(@Path("id") id: Long): ApiResult<kotlinx.serialization.json.JsonElement>
+    suspend fun acceptInvite(@Path("id") id: Long): ApiResult<JsonElement>
 
     /**
      * Listed under /api/auth rather than /api/family.

@@ -155,7 +155,6 @@ private operator fun HomeScreenContent.invoke(innerPadding: PaddingValues) {
                         IconButton(onClick = onOpenMedCalendar) {
                             Text("💊", style = MaterialTheme.typography.titleLarge)
                         }
-                        val editLabel = "编辑"
                         // Only the question mark is clickable; the label below it just names the
                         // action.
                         Column {
@@ -166,7 +165,7 @@ private operator fun HomeScreenContent.invoke(innerPadding: PaddingValues) {
                                     .padding(end = ElderMetrics.GapMd)
                                     .clickable { showHomeEditor = true },
                             )
-                            Text(editLabel, style = MaterialTheme.typography.labelLarge)
+                            Text("编辑", style = MaterialTheme.typography.labelLarge)
                         }
                     }
                 }

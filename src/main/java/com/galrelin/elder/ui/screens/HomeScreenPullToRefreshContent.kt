@@ -100,19 +100,12 @@ class HomeScreenPullToRefreshContent(
                 // recomposition.
                 Text(text = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy年M月d日 EEEE",Locale.CHINA)),color = MaterialTheme.colorScheme.onSurfaceVariant,style = MaterialTheme.typography.titleMedium)
             }
-            val meds = medItems.value
-            // The trailing Unit makes the lambda type () -> Unit instead of returning the launched
-            // Job.
-            val onMedAction = {
-                scope.launch { medicationCardAction(context,medItems) }
-                Unit
-            }
-            // The trailing Unit keeps this callback's result Unit instead of the Job from launch.
-            val onMedToggle = { item: MedUiItem,checked: Boolean ->
-                scope.launch { medicationToggleAction(checked,item,context,medItems) }
-                Unit
-            }
-            MedicationCard(meds,onOpenMedCalendar,onMedAction,onMedToggle,)
+            MedicationCard(
+                medItems.value,
+                onOpenMedCalendar,
+                { scope.launch { medicationCardAction(context, medItems) } },
+                { item, checked -> scope.launch { medicationToggleAction(checked, item, context, medItems) } },
+            )
             // The whole card is skipped when there are no call targets.
             if (callTargets.value.isNotEmpty()) {
                 // Call targets that occur more than once
@@ -123,11 +116,7 @@ class HomeScreenPullToRefreshContent(
                 }
             }
             // The map callback takes latitude, longitude, then name, in that order.
-            val onNavClick = { addr: NavAddress ->
-                onOpenMap(addr.latitude,addr.longitude,addr.name)
-            }
-            val onEditHome = { showHomeEditor.value = true }
-            NavCard(displayNav,onNavClick,onEditHome,)
+            NavCard(displayNav, { addr -> onOpenMap(addr.latitude, addr.longitude, addr.name) }, { showHomeEditor.value = true })
             // The spinner sits below the cards in the column, so content stays visible while
             // loading.
             if (loading.value) {
